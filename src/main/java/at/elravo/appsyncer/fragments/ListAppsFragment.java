@@ -152,6 +152,7 @@ public class ListAppsFragment extends SherlockFragment implements AppInfoListAda
             List<AppInfo> destroy = app.getAppsToRemove();
             List<AppInfo> create = app.getAppsToAdd();
             for(AppInfo appInfo : this.taskResult) {
+                appInfo.setState(0);
                 if(copy.contains(appInfo)) {
                     appInfo.setState(1);
                 }

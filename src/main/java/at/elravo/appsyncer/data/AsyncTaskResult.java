@@ -1,4 +1,4 @@
-package at.elravo.utils;
+package at.elravo.appsyncer.data;
 
 public class AsyncTaskResult<Result> {
 	private Result result;
@@ -16,14 +16,14 @@ public class AsyncTaskResult<Result> {
 		return result;
 	}
 
-	public Throwable getError() {
+	public Throwable getException() {
 		return error;
 	}
 
 	/**
-	 * True whenever no error was set, even if the result is null.
+	 * False whenever no error was set, even if the result is null.
 	 */
-	public boolean success() {
-		return error == null;
+	public boolean hasException() {
+		return error != null;
 	}
 }

@@ -1,0 +1,28 @@
+package at.elravo.activities;
+
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import at.elravo.appsyncer.R;
+
+import com.actionbarsherlock.app.SherlockActivity;
+
+/**
+ * Shows the app's name and version.
+ */
+public class AboutActivity extends SherlockActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TextView text = new TextView(this);
+        text.setPadding(32, 32, 32, 32);
+        try {
+            text.setText(getString(R.string.app_name) + " " + getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+        } catch(PackageManager.NameNotFoundException e) {
+            text.setText(R.string.app_name);
+        }
+        setContentView(text);
+    }
+}
