@@ -373,6 +373,7 @@ public class ListAppsFragment extends SherlockFragment implements AppInfoListAda
 
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                actionMode = mode;
                 refreshActionModeTitle();
                 switch(displayedState) {
                     default:

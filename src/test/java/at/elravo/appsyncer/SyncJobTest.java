@@ -1,0 +1,67 @@
+package at.elravo.appsyncer;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import at.elravo.appsyncer.data.PreferencesManager;
+
+import backend.Backend;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.HashSet;
+import java.util.Set;
+
+public class SyncJobTest extends AppTest {
+
+	@Test
+	public void syncSendsThePendingChangesAndShowsWhatTheBackendHolds() {
+		install("com.example.a", "A", 0);
+		install("com.example.b", "B", 0);
+		install("com.example.d", "D", 0);
+		loginManaging("sync@example.com", "com.example.a:A");
+		showView(1);
+		row("B").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		row("D").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		showView(2);
+		row("A").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+		shadowOf(activity).clickMenuItem(R.id.sync);
+		settle();
+		Set<String> held = new HashSet<String>();
+		for(JsonNode app : backend.apps("sync@example.com")) {
+			held.add(app.get("packageName").asText());
+		}
+		assertEquals(new HashSet<String>(asList("com.example.b", "com.example.d")), held);
+		assertTrue(app.getAppsToAdd().isEmpty());
+		assertTrue(app.getAppsToRemove().isEmpty());
+		assertEquals(asList("B", "D"), names());
+		showView(1);
+		assertTrue(names().contains("A"));
+	}
+
+	@Test
+	public void refusedCredentialsAreClearedAndTheLoginScreenShows() throws IOException {
+		loginManaging("gone@example.com");
+		// a fresh backend has no account for the stored credentials
+		backend.stop();
+		backend = new Backend(URI.create(app.getBackendUrl()).getPort());
+		shadowOf(activity).clickMenuItem(R.id.sync);
+		settle();
+		assertNull(new PreferencesManager(app).getUserEmail());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.login_layout).getVisibility());
+	}
+}
