@@ -1,7 +1,10 @@
 package at.elravo.appsyncer;
 
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
@@ -106,6 +110,15 @@ public abstract class AppTest {
 
 	protected View row(String name) {
 		return list().getAdapter().getView(names().indexOf(name), null, list());
+	}
+
+	/** Taps the app's row and the dialog's item with this text. */
+	protected void act(String name, int item) {
+		row(name).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(name, shadowOf(dialog).getTitle());
+		shadowOf(dialog).clickOnItem(asList(shadowOf(dialog).getItems()).indexOf(app.getString(item)));
+		settle();
 	}
 
 	/** Whether a view of the activity's window shows this text. */

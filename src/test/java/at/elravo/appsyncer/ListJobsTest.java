@@ -28,15 +28,6 @@ public class ListJobsTest extends AppTest {
 		loginManaging("list@example.com", "com.example.a:A", "com.example.c:C");
 	}
 
-	/** Taps the app's row and the dialog's item with this text. */
-	private void act(String name, int item) {
-		row(name).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(name, shadowOf(dialog).getTitle());
-		shadowOf(dialog).clickOnItem(asList(shadowOf(dialog).getItems()).indexOf(app.getString(item)));
-		settle();
-	}
-
 	@Test
 	public void eachViewShowsItsAppsAndSystemAppsAreLeftOut() {
 		assertEquals(asList("C"), names());

@@ -10,15 +10,11 @@ import android.view.View;
 
 import at.elravo.appsyncer.data.PreferencesManager;
 
-import backend.Backend;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
-import java.net.URI;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -31,13 +27,10 @@ public class SyncJobTest extends AppTest {
 		install("com.example.d", "D", 0);
 		loginManaging("sync@example.com", "com.example.a:A");
 		showView(1);
-		row("B").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		row("D").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		act("B", R.string.add);
+		act("D", R.string.add);
 		showView(2);
-		row("A").performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		act("A", R.string.remove);
 
 		shadowOf(activity).clickMenuItem(R.id.sync);
 		settle();
@@ -58,7 +51,7 @@ public class SyncJobTest extends AppTest {
 		loginManaging("gone@example.com");
 		// a fresh backend has no account for the stored credentials
 		backend.stop();
-		backend = new Backend(URI.create(app.getBackendUrl()).getPort());
+		startBackend();
 		shadowOf(activity).clickMenuItem(R.id.sync);
 		settle();
 		assertNull(new PreferencesManager(app).getUserEmail());

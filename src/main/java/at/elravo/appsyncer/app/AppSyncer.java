@@ -58,9 +58,7 @@ public class AppSyncer extends Application {
 	 * Adding an app that waits for removal withdraws the removal.
 	 */
 	public synchronized void addApp(AppInfo app) {
-		if(!appsToRemove.remove(app) && !appsToAdd.contains(app)) {
-			appsToAdd.add(app);
-		}
+		mark(appsToAdd, appsToRemove, app);
 	}
 
 	public synchronized void addApps(List<AppInfo> apps) {
@@ -73,14 +71,21 @@ public class AppSyncer extends Application {
 	 * Removing an app that waits to be added withdraws the addition.
 	 */
 	public synchronized void removeApp(AppInfo app) {
-		if(!appsToAdd.remove(app) && !appsToRemove.contains(app)) {
-			appsToRemove.add(app);
-		}
+		mark(appsToRemove, appsToAdd, app);
 	}
 
 	public synchronized void removeApps(List<AppInfo> apps) {
 		for(AppInfo app : apps) {
 			removeApp(app);
+		}
+	}
+
+	/**
+	 * Withdraws the opposite change where the app waits for one, else makes it wait for this one.
+	 */
+	private static void mark(List<AppInfo> pending, List<AppInfo> opposite, AppInfo app) {
+		if(!opposite.remove(app) && !pending.contains(app)) {
+			pending.add(app);
 		}
 	}
 
