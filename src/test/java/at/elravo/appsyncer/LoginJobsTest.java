@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.EditText;
@@ -91,6 +92,7 @@ public class LoginJobsTest extends AppTest {
 		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 		activity.findViewById(R.id.show_password).performClick();
 		assertFalse(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
 		activity.findViewById(R.id.show_password).performClick();
 		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}

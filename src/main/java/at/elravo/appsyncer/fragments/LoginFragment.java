@@ -32,7 +32,7 @@ import com.actionbarsherlock.view.MenuItem;
 import java.util.List;
 
 public class LoginFragment extends SherlockFragment {
-    private static final String VALID_EMAIL = "^[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,6}$";
+    private static final String VALID_EMAIL = "(?i)^[a-z0-9._%+-]+@[a-z0-9.-]+\\.[a-z]{2,6}$";
     private static final String TAG = LoginFragment.class.getSimpleName();
     private ATask task;
     private LinearLayout login, loading;
@@ -75,7 +75,7 @@ public class LoginFragment extends SherlockFragment {
         ((CheckBox) v.findViewById(R.id.show_password)).setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                password.setInputType(isChecked ? InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                password.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 password.invalidate();
             }
         });
@@ -164,6 +164,7 @@ public class LoginFragment extends SherlockFragment {
 
     private void handle(AsyncTaskResult<List<AppInfo>> result) {
         if(result.hasException()) {
+            task = null;
             displayLogin();
             Toast.makeText(getActivity(), result.getException().getMessage(), Toast.LENGTH_LONG).show();
         } else {

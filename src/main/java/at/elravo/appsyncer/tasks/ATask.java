@@ -73,15 +73,15 @@ public abstract class ATask extends AsyncTask<Void, Void, AsyncTaskResult<List<A
 	protected AsyncTaskResult<List<AppInfo>> doPost(String uriPart, Request request) {
 		HttpPost post = new HttpPost(getApp().getBackendUrl() + uriPart);
 		InputStream is = null;
+		DefaultHttpClient client = new DefaultHttpClient();
 		ObjectMapper mapper = getApp().getObjectMapper();
 		try {
 			String user = mapper.writeValueAsString(request);
 			// the request body carries the user's credentials, so it is not logged
 			Log.d(TAG, uriPart + " >>");
 			post.setHeader("content-type", "application/json");
-			post.setEntity(new StringEntity(user));
+			post.setEntity(new StringEntity(user, "UTF-8"));
 
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse res = client.execute(post);
 			is = res.getEntity().getContent();
 			// Kept in a field so subclasses can inspect the server status through getResponse
@@ -109,6 +109,7 @@ public abstract class ATask extends AsyncTask<Void, Void, AsyncTaskResult<List<A
 					e.printStackTrace();
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 
 		// A missing response is reported to the user the same way as a lost connection.
