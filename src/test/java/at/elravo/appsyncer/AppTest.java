@@ -36,6 +36,8 @@ import java.util.List;
 /** Starts the backend stub where the app's setting points, and the app from its launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	/** The tabs, by position. */
+	protected static final int ON_SERVER = 0, ON_DEVICE = 1, SYNCED = 2;
 	protected AppSyncer app;
 	protected Backend backend;
 	protected MainActivity activity;

@@ -18,8 +18,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ListJobsTest extends AppTest {
-	private static final int ON_SERVER = 0, ON_DEVICE = 1, SYNCED = 2;
-
 	@Before
 	public void installApps() {
 		install("com.example.a", "A", 0);

@@ -26,10 +26,10 @@ public class SyncJobTest extends AppTest {
 		install("com.example.b", "B", 0);
 		install("com.example.d", "D", 0);
 		loginManaging("sync@example.com", "com.example.a:A");
-		showView(1);
+		showView(ON_DEVICE);
 		act("B", R.string.add);
 		act("D", R.string.add);
-		showView(2);
+		showView(SYNCED);
 		act("A", R.string.remove);
 
 		shadowOf(activity).clickMenuItem(R.id.sync);
@@ -42,7 +42,7 @@ public class SyncJobTest extends AppTest {
 		assertTrue(app.getAppsToAdd().isEmpty());
 		assertTrue(app.getAppsToRemove().isEmpty());
 		assertEquals(asList("B", "D"), names());
-		showView(1);
+		showView(ON_DEVICE);
 		assertTrue(names().contains("A"));
 	}
 
