@@ -18,16 +18,16 @@ public class PreferencesManager {
         return preferences.getString(emailKey, null);
     }
 
-    public void setUserEmail(String s) {
-        preferences.edit().putString(emailKey, s).commit();
+    public void setUserEmail(String email) {
+        preferences.edit().putString(emailKey, email).commit();
     }
 
     public String getUserPassword() {
         return preferences.getString(passwordKey, null);
     }
 
-    public void setUserPassword(String s) {
-        preferences.edit().putString(passwordKey, s).commit();
+    public void setUserPassword(String password) {
+        preferences.edit().putString(passwordKey, password).commit();
     }
 
     public void clear() {

@@ -217,19 +217,19 @@ public class ListAppsFragment extends SherlockFragment implements AppInfoListAda
             @Override
             protected List<AppInfo> doInBackground(PackageManager... params) {
                 PackageManager packageManager = params[0];
-                List<AppInfo> tempInfos = new ArrayList<AppInfo>();
+                List<AppInfo> infos = new ArrayList<AppInfo>();
                 if(!isCancelled()) {
                     Log.d(TAG, "running");
-                    List<PackageInfo> temp = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
-                    int i = 0, size = temp.size();
-                    for(PackageInfo packageInfo : temp) {
+                    List<PackageInfo> packages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA);
+                    int i = 0, size = packages.size();
+                    for(PackageInfo packageInfo : packages) {
                         if(isCancelled()) {
                             return null;
                         }
                         publishProgress((++i * 100) / size);
-                        tempInfos.add(new AppInfo(packageManager, packageInfo, scale));
+                        infos.add(new AppInfo(packageManager, packageInfo, scale));
                     }
-                    return tempInfos;
+                    return infos;
                 } else {
                     return null;
                 }

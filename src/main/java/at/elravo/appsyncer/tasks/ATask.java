@@ -76,11 +76,11 @@ public abstract class ATask extends AsyncTask<Void, Void, AsyncTaskResult<List<A
 		DefaultHttpClient client = new DefaultHttpClient();
 		ObjectMapper mapper = getApp().getObjectMapper();
 		try {
-			String user = mapper.writeValueAsString(request);
+			String body = mapper.writeValueAsString(request);
 			// the request body carries the user's credentials, so it is not logged
 			Log.d(TAG, uriPart + " >>");
 			post.setHeader("content-type", "application/json");
-			post.setEntity(new StringEntity(user, "UTF-8"));
+			post.setEntity(new StringEntity(body, "UTF-8"));
 
 			HttpResponse res = client.execute(post);
 			is = res.getEntity().getContent();

@@ -16,27 +16,27 @@ public abstract class SyncTask extends LoginTask {
 
 	@Override
 	protected AsyncTaskResult<List<AppInfo>> doInBackground(Void... params) {
-		AsyncTaskResult<List<AppInfo>> t;
+		AsyncTaskResult<List<AppInfo>> result;
 		List<AppInfo> destroy = getApp().getAppsToRemove();
 		List<AppInfo> create = getApp().getAppsToAdd();
 		// With nothing pending, a sync is just a login that refreshes the managed apps.
 		if (destroy.isEmpty() && create.isEmpty()) {
-			t = super.doInBackground(params);
+			result = super.doInBackground(params);
 		} else {
 			// Removals go first, and additions are sent only after they succeed; each pending list
 			// is cleared only after its own request succeeds.
-			t = doPost("apps/destroy", new SyncRequest(getApp(), getUser(), destroy));
-			if (checkLoginSuccess() && !t.hasException()) {
+			result = doPost("apps/destroy", new SyncRequest(getApp(), getUser(), destroy));
+			if (checkLoginSuccess() && !result.hasException()) {
 				getApp().setAppsToRemove(null);
-				getApp().setManagedApps(t.getResult());
+				getApp().setManagedApps(result.getResult());
 				// This result replaces the managed apps stored from the removal step.
-				t = doPost("apps/create", new SyncRequest(getApp(), getUser(), create));
-				if (checkLoginSuccess() && !t.hasException()) {
+				result = doPost("apps/create", new SyncRequest(getApp(), getUser(), create));
+				if (checkLoginSuccess() && !result.hasException()) {
 					getApp().setAppsToAdd(null);
-					getApp().setManagedApps(t.getResult());
+					getApp().setManagedApps(result.getResult());
 				}
 			}
 		}
-		return t;
+		return result;
 	}
 }
