@@ -258,7 +258,6 @@ public class ListAppsFragment extends SherlockFragment implements AppInfoListAda
         if(actionMode == null) {
             DialogInterface.OnClickListener listener;
             int[] options;
-            final AppSyncer app = ((AppSyncer) getActivity().getApplication());
             switch(info.getState()) {
                 case -1:
                     options = new int[]{R.string.install, R.string.remove};

@@ -128,8 +128,7 @@ public class LoginFragment extends SherlockFragment {
         loading.setVisibility(View.VISIBLE);
         login.setVisibility(View.GONE);
         if(task instanceof RegisterTask) {
-            RegisterTask t = ((RegisterTask) task);
-            text.setText(String.format(getString(R.string.registering), t.getEmail()));
+            text.setText(String.format(getString(R.string.registering), task.getEmail()));
         } else {
             text.setText(String.format(getString(R.string.logging_in), task.getEmail()));
         }
